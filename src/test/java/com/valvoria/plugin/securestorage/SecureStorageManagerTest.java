@@ -65,7 +65,8 @@ public class SecureStorageManagerTest {
 
     @Test
     public void encryptedDumpShowsOnlyTheStoredForm() {
-        storage.setEncryptedKey("token", "abc");
+        // The space keeps the value from turning up by chance in the hex or Base64 stored form.
+        storage.setEncryptedKey("token", "abc def");
 
         String dump = storage.getAllEncryptedValues();
         JsonObject entries = JsonParser.parseString(dump).getAsJsonObject();
@@ -73,7 +74,7 @@ public class SecureStorageManagerTest {
         assertTrue(entries.has("__androidx_security_crypto_encrypted_prefs_value_keyset__"));
         assertEquals(3, entries.size());
         assertFalse(dump, dump.contains("token"));
-        assertFalse(dump, dump.contains("abc"));
+        assertFalse(dump, dump.contains("abc def"));
     }
 
     @Test
