@@ -4,6 +4,7 @@ import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
 import android.app.backup.SharedPreferencesBackupHelper;
+import android.content.Context;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
@@ -36,6 +37,14 @@ public class BackupManager extends BackupAgentHelper {
 	public static BackupManager getInstance(boolean isLogActive) {
 		if (instance == null) {
 			instance = new BackupManager();
+			// Made here before the platform created the agent: attach the running application as
+			// its context, which requestBackup needs.
+			try {
+				instance.attachBaseContext((Context) Class.forName("android.app.ActivityThread")
+						.getMethod("currentApplication").invoke(null));
+			} catch (Exception e) {
+				Log.e(LOG_TAG, "Receive error message at call getInstance: " + e.getMessage());
+			}
 		}
 		// Each call overwrites the log flag on the shared instance; the last caller's setting
 		// applies.

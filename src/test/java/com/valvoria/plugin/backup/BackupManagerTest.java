@@ -62,4 +62,12 @@ public class BackupManagerTest {
 
         assertTrue(shadowOf(new android.app.backup.BackupManager(RuntimeEnvironment.getApplication())).isDataChanged());
     }
+
+    @Test
+    public void requestBackupBeforeThePlatformCreatesTheAgentIsRecorded() {
+        ReflectionHelpers.setStaticField(BackupManager.class, "instance", null);
+        BackupManager.getInstance(true).requestBackup();
+
+        assertTrue(shadowOf(new android.app.backup.BackupManager(RuntimeEnvironment.getApplication())).isDataChanged());
+    }
 }
