@@ -58,7 +58,7 @@ public class BackupManager extends BackupAgentHelper {
 		// Reads the flag from the shared instance, which the constructor has set by the time the
 		// platform calls back.
 		if (instance.isLogActive) Log.d(LOG_TAG, "OnCreate triggered.");
-		SharedPreferencesBackupHelper helper = new MagicSharedPreferancesBackupHelper(this, PREFS);
+		SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, PREFS);
 		addHelper(PREFS_BACKUP_KEY, helper);
 	}
 

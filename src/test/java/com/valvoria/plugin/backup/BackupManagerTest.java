@@ -2,6 +2,7 @@ package com.valvoria.plugin.backup;
 
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupHelper;
+import android.app.backup.SharedPreferencesBackupHelper;
 import android.os.ParcelFileDescriptor;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class BackupManagerTest {
 
         Map<String, BackupHelper> helpers = ReflectionHelpers.getField(agent.getDispatcher(), "mHelpers");
         BackupHelper helper = helpers.get("prefs");
-        assertTrue(helper instanceof MagicSharedPreferancesBackupHelper);
+        assertTrue(helper instanceof SharedPreferencesBackupHelper);
         assertArrayEquals(new String[] {"public_shared_prefs"}, ReflectionHelpers.getField(helper, "mPrefGroups"));
 
         File stateFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "state");
